@@ -31,6 +31,7 @@ abstract class AppTest {
     @Before fun startServer() {
         server = StandInServer()
         Api.baseUrl = server.url
+        Api.live.clear()
     }
 
     @After fun stopServer() = server.stop()

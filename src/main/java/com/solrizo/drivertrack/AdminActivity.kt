@@ -72,7 +72,7 @@ class AdminActivity : AppCompatActivity() {
         override fun run() {
             // A tick that fires while the previous fetch is still running is dropped rather than
             // queued, so slow responses never pile up threads.
-            if (polling) return
+            if (polling) { handler.postDelayed(this, 5000); return }
             polling = true
             Thread {
                 try {

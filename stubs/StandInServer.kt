@@ -111,7 +111,7 @@ class StandInServer(seed: JSONObject = JSONObject(File("stubs/seed.json").readTe
             "/api/geofences.php" -> JSONObject().put("geofences", JSONArray(fences))
             "/api/version.php" -> JSONObject().put("version", version)
             "/api/alerts.php" -> if (body.optString("action") == "clear") {
-                if (me.optBoolean("readonly")) fail("View-only admins cannot make changes.", 403)
+                writable(me)
                 alerts.clear()
                 log(me, "alerts_clear", "all alerts", "")
                 JSONObject()
@@ -154,6 +154,10 @@ class StandInServer(seed: JSONObject = JSONObject(File("stubs/seed.json").readTe
         if (list.any { it.getString("username").equals(username, true) }) fail("That username is taken.")
     }
 
+    private fun writable(me: JSONObject) {
+        if (me.optBoolean("readonly")) fail("View-only admins cannot make changes.", 403)
+    }
+
     private fun endSessions(admin: JSONObject) {
         sessions.values.removeAll { it == admin.getInt("id") }
     }
@@ -179,7 +183,7 @@ class StandInServer(seed: JSONObject = JSONObject(File("stubs/seed.json").readTe
             }))
             "audit_list" -> return JSONObject().put("log", JSONArray(audit.reversed()))
         }
-        if (me.optBoolean("readonly") && !own) fail("View-only admins cannot make changes.", 403)
+        if (!own) writable(me)
         fun driver() = drivers.find { it.getInt("id") == body.optInt("id") } ?: fail("No such driver.", 404)
         fun admin() = admins.find { it.getInt("id") == body.optInt("id") } ?: fail("No such admin.", 404)
         var detail = ""

@@ -131,10 +131,11 @@ class RouteActivity : AppCompatActivity() {
     @SuppressLint("SetTextI18n")
     private fun load() {
         stopReplay()
-        val date = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.time)
+        val format = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+        val date = format.format(day.time)
         dayView.text = date
         // No day after today.
-        nextButton.isEnabled = date < SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
+        nextButton.isEnabled = date < format.format(Date())
         infoView.text = "Loading…"
         Thread {
             try {

@@ -142,10 +142,12 @@ class AdminActivity : AppCompatActivity() {
                         "\n" + it.getString("message")
                     // Each alert is inserted at the front. Alerts in ascending order therefore end
                     // up newest first.
-                    alertLines.add(0, line)
+                    synchronized(alertLines) { alertLines.add(0, line) }
                 }
             // Only the 50 newest lines are kept, and the oldest are dropped from the tail.
-            while (alertLines.size > 50) alertLines.removeAt(alertLines.size - 1)
+            // alertLines is shared with the UI thread and the Delete-all worker, so every access
+            // holds its lock.
+            synchronized(alertLines) { while (alertLines.size > 50) alertLines.removeAt(alertLines.size - 1) }
         } catch (e: AuthException) {
             // An AuthException is rethrown so that the poll runnable signs out. Every other
             // failure is swallowed here.
@@ -487,7 +489,9 @@ class AdminActivity : AppCompatActivity() {
     }
 
     private fun alertsDialog() {
-        val text = if (alertLines.isEmpty()) "No alerts yet." else alertLines.joinToString("\n\n")
+        val text = synchronized(alertLines) {
+            if (alertLines.isEmpty()) "No alerts yet." else alertLines.joinToString("\n\n")
+        }
         AlertDialog.Builder(this)
             .setTitle("Alerts")
             .setMessage(text)
@@ -503,7 +507,7 @@ class AdminActivity : AppCompatActivity() {
                             getSharedPreferences("alerts", MODE_PRIVATE).edit()
                                 .putLong("clearedId", lastAlertId.coerceAtLeast(0))
                                 .apply()
-                            alertLines.clear()
+                            synchronized(alertLines) { alertLines.clear() }
                             runOnUiThread { toast("Alerts deleted") }
                         } catch (e: Exception) {
                             runOnUiThread { toast(e.message ?: "Request failed") }
@@ -517,7 +521,7 @@ class AdminActivity : AppCompatActivity() {
                 // This only hides alerts locally, in the same way as above. Newer alerts still
                 // arrive on later polls.
                 prefs.edit().putLong("clearedId", lastAlertId.coerceAtLeast(0)).apply()
-                alertLines.clear()
+                synchronized(alertLines) { alertLines.clear() }
             }
             .show()
     }

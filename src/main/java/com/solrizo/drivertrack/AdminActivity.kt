@@ -59,6 +59,8 @@ class AdminActivity : AppCompatActivity() {
     private var fences: List<Fence> = emptyList()
 
     private var lastAlertId = -1L
+    // Shared by the poll worker, the Delete-all worker and the UI thread, so every access holds
+    // its lock.
     private val alertLines = mutableListOf<String>()
 
     // Labels for the driver status values sent by the server.
@@ -145,8 +147,6 @@ class AdminActivity : AppCompatActivity() {
                     synchronized(alertLines) { alertLines.add(0, line) }
                 }
             // Only the 50 newest lines are kept, and the oldest are dropped from the tail.
-            // alertLines is shared with the UI thread and the Delete-all worker, so every access
-            // holds its lock.
             synchronized(alertLines) { while (alertLines.size > 50) alertLines.removeAt(alertLines.size - 1) }
         } catch (e: AuthException) {
             // An AuthException is rethrown so that the poll runnable signs out. Every other
